@@ -56,7 +56,7 @@ public class PortTest extends RTAPluginTest {
   }
   public ErrorCode getErrorCode() {return(null);}
   /**
-   * This is 0 while runTest is running and 100 once it returns, with no values in between.
+   * The share of the intervals done, and 100 once runTest returns.
    */
   public int      getPercentComplete() {return((int)percentComplete);}
 
@@ -290,7 +290,8 @@ public class PortTest extends RTAPluginTest {
           // Failures are classified by exact message text. Any other message counts only in
           // failed.
           if     (e.getMessage().equals("Connection refused"))       { refused [inx]++; }
-          else if(e.getMessage().equals("Connection timed out"))     { timedout[inx]++; }
+          else if(e.getMessage().equals("Connection timed out")
+               || e.getMessage().equals("Connect timed out"))        { timedout[inx]++; }
         }
         // The socket is closed after every port, whether or not it opened, so only one is open at
         // a time.
@@ -301,6 +302,7 @@ public class PortTest extends RTAPluginTest {
     failure[inx] = (opened[inx] > 0 ? 100 - (100 * opened[inx] / num_ports) : 100); // percent
 
     sendToEngine(formatInterval(inx), instid, testspecid);
+    percentComplete = 100.0 * (inx+1) / num_intervals;
     // The sleep comes on top of the connect time, so a run lasts longer than duration.
     try {Thread.sleep(interval);} catch(Exception e) {}
     }
@@ -309,10 +311,9 @@ public class PortTest extends RTAPluginTest {
   }
 
   public String formatInterval(int inx) {
-    // ms is the most recent successful connect time, which comes from an earlier interval when
-    // none opened in this one.
+    // ms is this interval's average connect time, 0 when none opened.
     return(
-      "&ttype=1" + "&loss=" + failure[inx] + "&ms=" + latency
+      "&ttype=1" + "&loss=" + failure[inx] + "&ms=" + avglatency[inx]
       + "&opened=" + opened[inx] + "&failed=" + failed[inx]
       + "&refused="  + refused[inx] + "&timedout=" + timedout[inx]
     );

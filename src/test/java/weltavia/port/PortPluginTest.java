@@ -3,7 +3,9 @@ package weltavia.port;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
@@ -108,6 +110,54 @@ class PortPluginTest {
       PortTest test = create("nohost.invalid", "" + a.getLocalPort(), "10", "2000");
       stop(test, start(test), 1);
       assertTrue(test.formatInterval(0).endsWith("&opened=0&failed=1&refused=0&timedout=0"));
+    }
+  }
+
+  /** Holds a listener that never accepts, with its backlog of 1 filled, so a connect waits. */
+  private static Socket[] fill(ServerSocket s) throws Exception {
+    Socket[] held = { new Socket(), new Socket() };
+    for(Socket h : held) h.connect(new InetSocketAddress("127.0.0.1", s.getLocalPort()), 2000);
+    return(held);
+  }
+
+  @Test
+  void connectTimeoutCountsAsTimedOut() throws Exception {
+    try (ServerSocket s = listen(1)) {
+      Socket[] held = fill(s);
+      PortTest test = create("127.0.0.1", "" + s.getLocalPort(), "10", "200");
+      stop(test, start(test), 1);
+      assertTrue(test.formatInterval(0).endsWith("&opened=0&failed=1&refused=0&timedout=1"),
+        test.formatInterval(0));
+      for(Socket h : held) h.close();
+    }
+  }
+
+  @Test
+  void intervalSendsItsOwnLatency() throws Exception {
+    ServerSocket s = listen(1);
+    Socket[] held = fill(s);
+    PortTest test = create("127.0.0.1", "" + s.getLocalPort(), "100", "5000");
+    Thread run = start(test);
+    // the connect's first try is dropped, so it opens about a second later, once the queue is free
+    Thread.sleep(300);
+    s.accept().close();
+    s.accept().close();
+    await(() -> test.getDetailResults().contains("&detail.opened=1,"));
+    s.close();
+    for(Socket h : held) h.close();
+    stop(test, run, 2);
+    assertTrue(test.formatInterval(0).matches("&ttype=1&loss=0&ms=[1-9]\\d*&opened=1.*"), test.formatInterval(0));
+    assertTrue(test.formatInterval(1).startsWith("&ttype=1&loss=100&ms=0&opened=0"), test.formatInterval(1));
+  }
+
+  @Test
+  void percentCompleteGrowsDuringRun() throws Exception {
+    try (ServerSocket a = listen(50)) {
+      PortTest test = create("127.0.0.1", "" + a.getLocalPort(), "600", "2000");
+      Thread run = start(test);
+      await(() -> test.getPercentComplete() > 0);
+      assertTrue(run.isAlive() && test.getPercentComplete() < 100);
+      stop(test, run, 1);
     }
   }
 
