@@ -11,7 +11,7 @@ import myspeedserver.rta.IP;
 import myspeedserver.rta.RTAPluginTest;
 
 public class PortTest extends RTAPluginTest { 
-  private boolean runtest; 
+  private volatile boolean runtest; 
   private String ip; 
   private String host; 
   private String instid;
@@ -30,7 +30,7 @@ public class PortTest extends RTAPluginTest {
   private int[] refused  = null; // count
   private int[] timedout = null; // count
 // number of intervals will be duration / interval rounded down
-  private double percentComplete;
+  private volatile double percentComplete;
   private Socket socket = null;
   private int latency;
 
@@ -230,9 +230,9 @@ public class PortTest extends RTAPluginTest {
     refused      = new int[num_intervals];
     timedout     = new int[num_intervals];
 
-    // initialize
+    // initialize; a loss of -1 marks an interval not run
     for(inx=0; inx<num_intervals; inx++) {
-      failure  [inx]   = 0;
+      failure  [inx]   = -1;
       opened   [inx]   = 0;
       failed   [inx]   = 0;
       refused  [inx]   = 0;
