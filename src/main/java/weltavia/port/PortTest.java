@@ -270,7 +270,7 @@ public class PortTest extends RTAPluginTest {
       for(int pnum=0; pnum<num_ports; pnum++) {
         start = System.currentTimeMillis();
         try {
-          socket = new java.net.Socket();
+          socket = new Socket();
           // Binding to null picks an ephemeral local port and any local address.
           socket.bind(null);
           socket.connect(new InetSocketAddress(ip, port[pnum]), timeout);
