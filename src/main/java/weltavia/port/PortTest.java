@@ -253,9 +253,8 @@ public class PortTest extends RTAPluginTest {
     }
     else {
       num_ports = 1;
-      int iii = Integer.parseInt(portstring);
       port = new int[1];
-      port[0] = iii;
+      port[0] = Integer.parseInt(portstring);
     }
 
 // do this an interval at a time
